@@ -1,0 +1,8 @@
+package com.galvabex.hotsocks.bluetooth
+
+/**
+ * Receives notification JSON text from the socks.
+ */
+interface PresenterGattNotifyListener {
+    fun onNotify(notify:String)
+}
