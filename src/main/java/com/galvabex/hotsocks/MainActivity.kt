@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alibaba.fastjson.JSON
 import com.galvabex.hotsocks.adapter.HotSocksTimeSelectAdapter
+import com.galvabex.hotsocks.bluetooth.GattSocksPresenter
 import com.galvabex.hotsocks.bluetooth.PresenterGattNotifyListener
 import com.galvabex.hotsocks.bluetooth.PresenterGattStateListener
 import com.galvabex.hotsocks.bluetooth.SockBleNotify
@@ -101,7 +102,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, HotSocksTimeSele
             }
         }
         val timeSelectAdapter = HotSocksTimeSelectAdapter()
-        timeSelectAdapter.setItemClickListener(this)
+        timeSelectAdapter.itemClickListener = this
         timeSelectView.adapter = timeSelectAdapter
         timeSelectView.isScrollContainer = false
         timeSelectView.addItemDecoration(CustomItemDecoration(this))
@@ -111,7 +112,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, HotSocksTimeSele
 
         degreeSelectNumber = findViewById<TextView>(R.id.degreeNum)
         degreeRing = findViewById<CustomDegreeRing>(R.id.degree_selector)
-        degreeRing.setDegreeSelectListener(object : CustomDegreeRing.OnDegreeSelectListener {
+        degreeRing.degreeSelectListener = (object : CustomDegreeRing.OnDegreeSelectListener {
             override fun select(index: Int) {
                 Log.d(TAG, "select: $index")
 
@@ -202,6 +203,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, HotSocksTimeSele
         // Initialised last, after every view field it may touch through this ISocksView has been
         // assigned.
         SocksDevicePresenter.init(application, this)
+        GattSocksPresenter.gattStateListener = presenterGattStateListener
+        GattSocksPresenter.gattNotifyListener = gattNotifyListener
+        GattSocksPresenter.init(application)
     }
 
     override fun onResume() {
@@ -263,6 +267,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, HotSocksTimeSele
             Log.d(TAG, "permissionAllGranted: $allGranted")
             if (allGranted) {
                 SocksDevicePresenter.openBLE()
+                GattSocksPresenter.openBLE()
             } else {
                 // Shown through runOnUiThread so the toast is posted on the main thread whichever
                 // thread the callback arrives on.
@@ -290,6 +295,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, HotSocksTimeSele
     override fun onStop() {
         super.onStop()
         SocksDevicePresenter.close()
+        GattSocksPresenter.close()
     }
 
     override fun onDestroy() {
@@ -526,12 +532,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, HotSocksTimeSele
      * The count is taken now, but dataMap itself is read later on the UI thread, so the two can
      * differ if the map changes in between.
      */
-    override fun onUpdate(dataMap: MutableMap<String, BleDataModel>, data: BleDataModel) {
+    override fun onUpdate(dataMap: MutableMap<String, BleDataModel>, data: BleDataModel?) {
         val num = dataMap.size
         // All view updates here must run on the main thread because this callback may arrive
         // elsewhere.
         runOnUiThread {
-            refreshTemp(data.temp)
+            data?.let { refreshTemp(it.temp) }
             refreshSocksIcon(num)
             refreshBattery(dataMap)
             refreshPowerOffIcon(num)
@@ -550,7 +556,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, HotSocksTimeSele
      * Index 0 is the left sock and any other index the right; status 0 greys the icon, any other
      * status lights it and the power button.
      */
-    private val presenterGattStateListener = object : PresenterGattStateListener() {
+    private val presenterGattStateListener = object : PresenterGattStateListener {
         override fun onStateChange(index: Int, status: Int) {
             val sockIcon = if (index == 0) leftSocksIcon else rightSocksIcon
             val connectIv = if (status == 0) R.drawable.ic_socks_grey else {
@@ -562,7 +568,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, HotSocksTimeSele
         }
     }
 
-    private val gattNotifyListener = object : PresenterGattNotifyListener() {
+    private val gattNotifyListener = object : PresenterGattNotifyListener {
         override fun onNotify(notify: String) {
             runOnUiThread {
                 notifyRefreshUI(notify)
