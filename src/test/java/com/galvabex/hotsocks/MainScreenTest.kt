@@ -30,7 +30,7 @@ class MainScreenTest {
     private fun MainActivity.texts(vararg ids: Int) = ids.map { findViewById<TextView>(it).text.toString() }
 
     @Test
-    fun `the app starts from its manifest with its crash handler, DialogX style and main screen`() {
+    fun appStartsFromItsManifestWithCrashHandlerDialogXStyleAndMainScreen() {
         assertTrue(RuntimeEnvironment.getApplication() is HotDeviceApp)
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() is AppCrashHandler)
         assertTrue(DialogX.globalStyle is IOSStyle)
@@ -44,7 +44,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun `the crash handler hands a crash on to the handler installed before it`() {
+    fun crashHandlerHandsACrashOnToTheHandlerBeforeIt() {
         val before = Thread.getDefaultUncaughtExceptionHandler()
         val seen = ArrayList<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> seen.add(e) }
@@ -58,7 +58,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun `fahrenheit converts the labels, is kept across a restart, and celsius converts back`() {
+    fun fahrenheitConvertsTheLabelsIsKeptAcrossARestartAndCelsiusConvertsBack() {
         val first = launch()
         first.get().findViewById<View>(R.id.temperature_F).performClick()
         val fahrenheit = listOf("104℉", "122℉", "140℉", "86℉", "104℉", "122℉", "140℉", "158℉", "32", "℉")
@@ -74,7 +74,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun `each binding binds its shipped layout`() {
+    fun eachBindingBindsItsShippedLayout() {
         val inflater = LayoutInflater.from(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme))
         // Each inflate throws if a view is missing or of another type than the binding casts it to.
         assertEquals(R.id.degreeNum, ActivityMainBinding.inflate(inflater).degreeNum.id)
