@@ -3,11 +3,15 @@ package com.galvabex.hotsocks
 import android.app.Activity
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY
 import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
+import com.galvabex.hotsocks.bluetooth.GattSocksPresenter
 import com.galvabex.hotsocks.bluetooth.SocksPresenter
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -60,6 +64,24 @@ class GattSocksTest {
         assertEquals(GREY, icon(R.id.socksLeft))
         assertEquals(YELLOW, icon(R.id.socksRight))
         assertEquals("a dropped sock is connected again", 2, shadowOf(a.device).bluetoothGatts.size)
+
+        controller!!.pause().resume() // scans again, as a sock is down
+        main.idle()
+        StandInSocks.advertise(app, macs[1], SERVICE.toString(), "iwy-socks")
+        main.idle()
+        assertEquals("a rescan holds each sock once", macs, GattSocksPresenter.devices.map { it.mac })
+    }
+
+    @Test
+    fun aSockFoundWhileASendWaitsLetsTheSendFinish() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.idle()
+        val a = connect(macs[0])
+        val off = "{\"power\":0,\"temp\":0}"
+        GattSocksPresenter.send(off)
+        assertTrue(waitFor { shadowOf(a).latestWrittenBytes.contentEquals(off.toByteArray()) })
+        connect(macs[1]) // while the send thread waits 800 ms before its next sock
+        assertTrue("the send goes on to its close", waitFor { GattSocksPresenter.devices.isEmpty() })
     }
 
     @Test
@@ -68,6 +90,8 @@ class GattSocksTest {
         notify(a, "{\"temp\":50,\"heat\":1,", "{\"temp\":")
         notify(b, "{\"temp\":4")
         notify(a, "4", "4}")
+        assertEquals("44", degree())
+        notify(a, "5}") // a tail whose start was lost
         assertEquals("44", degree())
         notify(b, "8}\r\n")
         assertEquals("48", degree())
@@ -92,7 +116,7 @@ class GattSocksTest {
         val presenter = SocksPresenter(activity, macs[0])
         presenter.connect()
         val gatt = shadowOf(device(macs[0])).bluetoothGatts.single()
-        val service = sockService()
+        val service = sockService(PROPERTY_WRITE or PROPERTY_WRITE_NO_RESPONSE) // as UART services set it
         shadowOf(gatt).addDiscoverableService(service)
         shadowOf(gatt).allowCharacteristicNotification(service.getCharacteristic(NOTIFY))
         shadowOf(gatt).notifyConnection(macs[0])
@@ -102,10 +126,15 @@ class GattSocksTest {
 
         presenter.send("SET 45℃")
         assertArrayEquals("SET 45℃".toByteArray(Charsets.UTF_8), shadowOf(gatt).latestWrittenBytes)
+        shadowOf(gatt).notifyDisconnection(macs[0])
+        presenter.send("SET 45℃")
+        assertEquals("a dropped link is connected again", 2, shadowOf(device(macs[0])).bluetoothGatts.size)
 
         val unconnected = SocksPresenter(activity, macs[1])
         repeat(SocksPresenter.RETRY_COUNT + 2) { unconnected.send("SET 45℃") }
-        assertEquals(SocksPresenter.RETRY_COUNT, shadowOf(device(macs[1])).bluetoothGatts.size)
+        val tries = shadowOf(device(macs[1])).bluetoothGatts
+        assertEquals(SocksPresenter.RETRY_COUNT, tries.size)
+        assertEquals("only the latest try stays open", List(tries.size - 1) { true } + false, tries.map { shadowOf(it).isClosed })
     }
 
     /**
@@ -115,21 +144,24 @@ class GattSocksTest {
     private fun startWithTwoSocks(): List<BluetoothGatt> {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         main.idle()
-        val gatts = macs.map { mac ->
-            StandInSocks.advertise(app, mac, SERVICE.toString(), "iwy-socks")
-            main.idle()
-            val gatt = shadowOf(device(mac)).bluetoothGatts.single()
-            val service = sockService()
-            shadowOf(gatt).addDiscoverableService(service)
-            shadowOf(gatt).allowCharacteristicNotification(service.getCharacteristic(NOTIFY))
-            shadowOf(gatt).notifyConnection(mac)
-            main.idle()
-            gatt
-        }
+        val gatts = macs.map { connect(it) }
         main.idleFor(Duration.ofMillis(200))
         waitFor { gatts.all { shadowOf(it).latestWrittenBytes.contentEquals(AT) } }
         waitUntilNoThread("com.galvabex.hotsocks.bluetooth.GattSocksPresenter")
         return gatts
+    }
+
+    /** The GATT sock at [mac] advertises; the app connects it, and it answers with the sock service. */
+    private fun connect(mac: String): BluetoothGatt {
+        StandInSocks.advertise(app, mac, SERVICE.toString(), "iwy-socks")
+        main.idle()
+        val gatt = shadowOf(device(mac)).bluetoothGatts.single()
+        val service = sockService()
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).allowCharacteristicNotification(service.getCharacteristic(NOTIFY))
+        shadowOf(gatt).notifyConnection(mac)
+        main.idle()
+        return gatt
     }
 
     private fun notify(gatt: BluetoothGatt, vararg packets: String) = packets.forEach {
@@ -138,8 +170,9 @@ class GattSocksTest {
         main.idle()
     }
 
-    private fun sockService() = BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
-        addCharacteristic(BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
+    /** The sock service; its write characteristic has the property flags [write]. */
+    private fun sockService(write: Int = PROPERTY_WRITE) = BluetoothGattService(SERVICE, SERVICE_TYPE_PRIMARY).apply {
+        addCharacteristic(BluetoothGattCharacteristic(WRITE, write,
             BluetoothGattCharacteristic.PERMISSION_WRITE))
         addCharacteristic(BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             BluetoothGattCharacteristic.PERMISSION_READ).apply {

@@ -24,6 +24,7 @@ import java.nio.charset.Charset
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Holds up to two sock devices and one shared set of connection flags, so every caller sees the
@@ -41,7 +42,7 @@ object GattSocksPresenter {
     private lateinit var application: Application
     private val handler = Handler(Looper.getMainLooper())
 
-    var devices = ArrayList<BleDevice>()
+    var devices = CopyOnWriteArrayList<BleDevice>()
     var writers = HashMap<String, BluetoothGattCharacteristic>()
     /**
      * Created empty; init adds the two slots, and indexed assignment before init throws
@@ -95,13 +96,12 @@ object GattSocksPresenter {
 
             override fun onScanning(bleDevice: BleDevice?) {
                 Log.d(TAG, "onScanning: ${bleDevice?.key}")
-                // Matches on advertised name; repeat scan results of the first sock's mac are
-                // ignored.
+                // Matches on advertised name; repeat scan results of a held sock's mac are ignored.
                 if (DEVICE_SOCK_NAME == bleDevice?.device?.name) {
                     if (devices.size == 0) {
                         devices.add(bleDevice)
                         connect(bleDevice)
-                    } else if (devices[0].mac != bleDevice.mac) {
+                    } else if (devices.none { it.mac == bleDevice.mac }) {
                         devices.add(bleDevice)
                         connect(bleDevice)
                     }
@@ -156,10 +156,10 @@ object GattSocksPresenter {
      */
     fun close() {
         Log.d(TAG, "close: ")
+        isClose = true
         BleManager.getInstance().disconnectAllDevice()
         BleManager.getInstance().destroy()
         isConnect = false
-        isClose = true
         lastTemps[0] = 0
         lastTemps[1] = 0
         devices.clear()
@@ -257,7 +257,6 @@ object GattSocksPresenter {
 
 
     private fun refreshTempUI(bleDevice: BleDevice, notify: String) {
-        gattNotifyListener?.onNotify(notify)
         // Needs the complete JSON text; fields map to SockBleNotify by name.
         val notifyObj = JSON.parseObject(notify, SockBleNotify::class.java)
         if (devices.size == 2) {
@@ -330,11 +329,12 @@ object GattSocksPresenter {
                 notifyBuilder = StringBuilder()
                 notifyBuilder.append(notify)
             } else {
-                // The buffer is not reset here; the next message starting with "{" resets it.
+                // A complete message empties the buffer; a tail whose start was lost is dropped.
                 if (notify.trim().endsWith("}")) {
                     notifyBuilder.append(notify)
                     Log.d(TAG, "notify: $notifyBuilder")
-                    refreshTempUI(device, notifyBuilder.toString())
+                    if (notifyBuilder.startsWith("{")) refreshTempUI(device, notifyBuilder.toString())
+                    notifyBuilder = StringBuilder()
                 } else {
                     notifyBuilder.append(notify)
                 }

@@ -224,8 +224,8 @@ object SocksDevicePresenter {
             }
 
             stopScan()
-            // 取值
-            val uuid: String = mSendMessageList.removeAt(mSendMessageList.size - 1)
+            // 取值 (from a snapshot, as resetData may have emptied the list since the check above)
+            val uuid: String = mSendMessageList.toTypedArray().lastOrNull() ?: continue
             // 清空集合
             mSendMessageList.clear()
             //遍历对象集合，发送给所有对象
@@ -329,7 +329,7 @@ object SocksDevicePresenter {
             socksView?.onUpdate(mBleDataMap, BleDataModel())
             return
         }
-        dataMap.values.forEach {
+        dataMap.values.maxByOrNull { it.temp }?.let {
             socksView?.onUpdate(mBleDataMap, it)
         }
 

@@ -71,7 +71,8 @@ class SocksPresenter(val context: Activity, private val address: String) : Bluet
             Log.d(TAG, "starConnect: ")
         } else {
             // autoConnect is true, so the system keeps waiting for the device to come in range
-            // instead of failing at once.
+            // instead of failing at once. An earlier client is closed, so only one waits.
+            bleClient?.close()
             bleClient = bleDevice?.connectGatt(context, true, this)
         }
     }
@@ -79,6 +80,7 @@ class SocksPresenter(val context: Activity, private val address: String) : Bluet
     fun disConnect() {
         bleClient?.close()
         bleClient = null
+        writerGattCharacteristic = null
     }
 
     override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
@@ -97,6 +99,8 @@ class SocksPresenter(val context: Activity, private val address: String) : Bluet
                 reConnect = 0
             }
             BluetoothProfile.STATE_DISCONNECTED -> {
+                // Until discovery runs again, send() reconnects instead of writing to a dead link.
+                writerGattCharacteristic = null
                 onConnectListener?.connectChange(false)
             }
         }
@@ -116,14 +120,14 @@ class SocksPresenter(val context: Activity, private val address: String) : Bluet
         }
         service.characteristics?.forEach { characteristic ->
             Log.d(TAG, "characteristics: ${characteristic?.properties}")
-            // Compares the whole properties value, so a characteristic with several property flags
-            // set matches neither branch.
-            when(characteristic?.properties) {
-                BluetoothGattCharacteristic.PROPERTY_WRITE -> {
+            // Tests single property flags, so a characteristic with several flags set still matches.
+            val properties = characteristic?.properties ?: 0
+            when {
+                properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0 -> {
                     // If several characteristics match, the last one seen is kept.
                     writerGattCharacteristic = characteristic
                 }
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY -> {
+                properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0 -> {
                     gatt?.setCharacteristicNotification(characteristic, true)
                     val descriptors = characteristic.descriptors
                     descriptors.forEach { descriptor ->

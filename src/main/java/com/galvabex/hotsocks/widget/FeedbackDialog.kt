@@ -100,6 +100,7 @@ class FeedbackDialog(context: Context) : BaseBottomDialog(context), View.OnClick
                     WaitDialog.show(context.resources.getString(R.string.commit_failed))
                 }
                 handler.postDelayed({ WaitDialog.dismiss() }, 1000)
+                response.close()
             }
 
         })

@@ -87,6 +87,7 @@ class RegisterDialog(context: Context) : BaseBottomDialog(context), View.OnClick
                     WaitDialog.show(context.resources.getString(R.string.commit_failed))
                 }
                 handler.postDelayed({ WaitDialog.dismiss() }, 500)
+                response.close()
             }
         })
         // Saved right after the post is issued, without waiting for the server's answer.
