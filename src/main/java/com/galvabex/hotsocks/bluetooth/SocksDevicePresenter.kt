@@ -1,7 +1,6 @@
 package com.galvabex.hotsocks.bluetooth
 
 import android.app.Application
-import android.bluetooth.le.AdvertiseSettings
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
@@ -67,7 +66,7 @@ object SocksDevicePresenter {
         if (onRunning) return
         onRunning = true
         scanBle()
-        Thread(senDataTask).start()
+        Thread(sendData).start()
         Thread(checkBleDataAvailable).start()
     }
 
@@ -179,7 +178,7 @@ object SocksDevicePresenter {
         // Incremented before use, so the first id is 0002. Wrapping at 65535 keeps it within four
         // hex digits.
         msgId = (msgId + 1) % 65535
-        return IntToHex(msgId)
+        return intToHex(msgId)
     }
 
     private fun hexToInt(hex: String): Int {
@@ -188,7 +187,7 @@ object SocksDevicePresenter {
     }
 
     // 转为4位十六进制字符串，不足补0
-    private fun IntToHex(value: Int): String {
+    private fun intToHex(value: Int): String {
         val hex = Integer.toHexString(value).replace("0x", "")
         return when (hex.length) {
             1 -> "000$hex"
@@ -198,7 +197,7 @@ object SocksDevicePresenter {
         }
     }
 
-    private val senDataTask: Runnable = Runnable {
+    private val sendData: Runnable = Runnable {
 
         sendDataTask()
     }
@@ -210,7 +209,6 @@ object SocksDevicePresenter {
             }
         }
 
-        AdvertiseSettings.Builder()
         val advertiseSettings = OKBLEAdvertiseSettings.Builder().setConnectable(false).build()
         //循环发送数据
         while (onRunning) {
@@ -276,7 +274,7 @@ object SocksDevicePresenter {
 
     fun setTemp(temp: Int) {
         Log.d(TAG, "setTemp: $temp")
-        sendDataToDevice(uuidFromData("0001", IntToHex(temp)))
+        sendDataToDevice(uuidFromData("0001", intToHex(temp)))
         refreshBleDataMapTemp(temp)
     }
 
@@ -291,7 +289,7 @@ object SocksDevicePresenter {
     }
 
     fun setTime(time: Int) {
-        sendDataToDevice(uuidFromData("0002", IntToHex(time)))
+        sendDataToDevice(uuidFromData("0002", intToHex(time)))
 
     }
 
