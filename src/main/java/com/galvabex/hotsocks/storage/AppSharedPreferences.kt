@@ -16,7 +16,7 @@ class AppSharedPreferences {
 
         const val TAG = "AppSharedPreferences"
         private const val ASP_NAME = "APP"
-        private const val KEY_VERSION_CODED = "versionCode"
+        private const val KEY_VERSION_CODE = "versionCode"
         private const val KEY_TEMPERATURE_UNIT = "temperatureUnit"
 
         /**
@@ -24,7 +24,6 @@ class AppSharedPreferences {
          * first run, when nothing is stored and 0 is read. It saves the current code as a side
          * effect, so a second call in the same version returns false.
          */
-        @Suppress("unused")
         fun isFirstStart(context: Context): Boolean {
             val storageVersion = getStorageVersion(context)
             Log.d(
@@ -39,8 +38,7 @@ class AppSharedPreferences {
         }
 
         /**
-         * DevicesSelectDialog opens this file by the same literal name, so values it writes can be
-         * read here.
+         * DevicesSelectDialog stores the picked device address in this file too.
          */
         fun getSharedPreferences(context: Context): SharedPreferences =
             context.getSharedPreferences(ASP_NAME, Context.MODE_PRIVATE)
@@ -58,16 +56,15 @@ class AppSharedPreferences {
         }
 
         fun getStorageVersion(context: Context): Long {
-            return getSharedPreferences(context).getLong(KEY_VERSION_CODED, 0)
+            return getSharedPreferences(context).getLong(KEY_VERSION_CODE, 0)
         }
 
         fun saveStorageVersion(context: Context) {
-            @Suppress("DEPRECATION")
-            val mVersionCode = getVersionCode(context)
-            Log.d(TAG, "saveStorageVersion: $mVersionCode")
+            val versionCode = getVersionCode(context)
+            Log.d(TAG, "saveStorageVersion: $versionCode")
             getSharedPreferences(context)
                 .edit()
-                .putLong(KEY_VERSION_CODED, mVersionCode)
+                .putLong(KEY_VERSION_CODE, versionCode)
                 .apply()
         }
 

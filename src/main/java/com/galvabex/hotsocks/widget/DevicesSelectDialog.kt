@@ -16,6 +16,7 @@ import android.widget.BaseAdapter
 import android.widget.ListView
 import android.widget.TextView
 import com.galvabex.hotsocks.R
+import com.galvabex.hotsocks.storage.AppSharedPreferences
 
 class DevicesSelectDialog(context: Context, val key: String) : BaseBottomDialog(context) {
     private val TAG: String = "DevicesSelectDialog"
@@ -70,9 +71,7 @@ class DevicesSelectDialog(context: Context, val key: String) : BaseBottomDialog(
             val address = adapter.address[position]
             Log.d(TAG, "select: $address")
 
-            @Suppress("LocalVariableName")
-            val ASP_NAME = "APP"
-            val asp = context.getSharedPreferences(ASP_NAME, Context.MODE_PRIVATE).edit()
+            val asp = AppSharedPreferences.getSharedPreferences(context).edit()
             asp.putString(key, address)
             asp.apply()
             asp.commit()
