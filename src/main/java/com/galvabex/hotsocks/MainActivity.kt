@@ -418,7 +418,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, HotSocksTimeSele
         val level = if (position > 0) 1 else 0
         // Positions 1 to 5 send 1800, 2700, 3600, 5400 and 7200 to the presenter; position 0 or
         // any other sends 0.
-        val tmp = when (position) {
+        val seconds = when (position) {
             1 -> 1800
             2 -> 2700
             3 -> 3600
@@ -426,8 +426,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, HotSocksTimeSele
             5 -> 7200
             else -> 0
         }
-        Log.d(TAG, "set timer: $level  $tmp")
-        SocksDevicePresenter.setTime(tmp)
+        Log.d(TAG, "set timer: $level  $seconds")
+        SocksDevicePresenter.setTime(seconds)
     }
 
     private fun notifyRefreshUI(notify: String) {
@@ -458,10 +458,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, HotSocksTimeSele
                 quickLevelSwitch.isChecked = false
             }
         }
-        quickSelectItem.forEach {
-            it.background = getDrawable(R.drawable.ic_dot_gray)
-        }
-
         quickSelectItem.forEach {
             it.background = getDrawable(R.drawable.ic_dot_gray)
         }
