@@ -314,7 +314,7 @@ object GattSocksPresenter {
                return
             }
             // Trimming drops edge whitespace, including line breaks, before the brace checks.
-            val notify = String(data!!, Charset.forName("UTF-8")).trim()
+            val notify = String(data, Charset.forName("UTF-8")).trim()
             Log.d(TAG, "onCharacteristicChanged: $notify")
 
 
@@ -330,7 +330,7 @@ object GattSocksPresenter {
                 notifyBuilder.append(notify)
             } else {
                 // A complete message empties the buffer; a tail whose start was lost is dropped.
-                if (notify.trim().endsWith("}")) {
+                if (notify.endsWith("}")) {
                     notifyBuilder.append(notify)
                     Log.d(TAG, "notify: $notifyBuilder")
                     if (notifyBuilder.startsWith("{")) refreshTempUI(device, notifyBuilder.toString())
