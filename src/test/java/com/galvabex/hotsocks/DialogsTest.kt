@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.HotServerStub
 
-/** J2, J3 and J11: the register, feedback and device-select dialogs, with the server stub listening. */
+/** The register, feedback and device-select dialogs, with the server stub listening. */
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
     private val defaultUrl = HotServer.baseUrl

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.UUID
 
-/** J10 (GATT socks on the main screen) and J12 (one GATT connection), on Robolectric's Bluetooth shadows. */
+/** GATT socks on the main screen and one GATT connection, on Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner::class)
 class GattSocksTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J1 launch, J4 °C / °F and J13 view bindings. */
+/** Launch, °C / °F and the view bindings. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** The advertised sock jobs (J5 to J9) from MainActivity, and the presenter's rules they rest on. */
+/** The advertised socks driven from MainActivity, and the presenter's rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class SocksDevicePresenterTest {
     private val a = "A4:C1:38:00:00:01"
