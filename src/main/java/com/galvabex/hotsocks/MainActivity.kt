@@ -555,12 +555,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, HotSocksTimeSele
     private val presenterGattStateListener = object : PresenterGattStateListener {
         override fun onStateChange(index: Int, status: Int) {
             val sockIcon = if (index == 0) leftSocksIcon else rightSocksIcon
-            val connectIv = if (status == 0) R.drawable.ic_socks_grey else {
+            val connectIcon = if (status == 0) R.drawable.ic_socks_grey else {
                 powerOff.setBackgroundResource(R.drawable.ic_power_light)
                 R.drawable.ic_socks_yellow
             }
 
-            sockIcon.setImageResource(connectIv)
+            sockIcon.setImageResource(connectIcon)
         }
     }
 

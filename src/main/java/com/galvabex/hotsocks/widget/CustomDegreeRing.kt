@@ -143,8 +143,8 @@ open class CustomDegreeRing(
     private fun findPointAngle(x: Double, y: Double, cx: Double, cy: Double): Double {
         val x1 = x - cx
         val y1 = y - cy
-        val dest = sqrt(x1 * x1 + y1 * y1).toFloat()
-        val ax = x1 / dest
+        val distance = sqrt(x1 * x1 + y1 * y1).toFloat()
+        val ax = x1 / distance
         var modifyAngle = 1
         // acos yields only 0..180°, and screen y grows downward, so points above the centre are
         // negated and then mapped into 180..360.
